@@ -76,6 +76,15 @@ class ApplicationTest {
     }
 
     @Test
+    void writesToTimestampedSiblingWithoutOutputDir() {
+        Application.main(new String[]{"-i", in.getPath(), "-r", rule.getPath()});
+
+        File[] outs = tmp.listFiles((dir, name) -> name.matches("in\\.\\d{14}"));
+        assertEquals(1, outs.length);
+        assertEquals("There 12em", read(outs[0], "css/a.css"));
+    }
+
+    @Test
     void emptyRuleFileCopiesUnchanged() {
         File out = FileUtil.file(tmp, "out");
         FileUtil.writeUtf8String("", rule);

@@ -67,7 +67,7 @@ public class TextReplacer {
             Date now = new Date();
             String nowStr = DateUtil.format(now, "yyyyMMddHHmmss");
             String outputDirName = StrUtil.format("{}.{}", inputDir.getName(), nowStr);
-            outputDir = FileUtil.file(inputDir.getParent(), outputDirName);
+            outputDir = FileUtil.file(inputDir.getAbsoluteFile().getParent(), outputDirName);
         }
 
         this.inputDir = inputDir;
