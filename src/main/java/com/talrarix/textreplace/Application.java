@@ -1,5 +1,6 @@
 package com.talrarix.textreplace;
 
+import cn.hutool.core.io.resource.ResourceUtil;
 import cn.hutool.core.lang.Assert;
 import cn.hutool.json.JSONUtil;
 
@@ -60,6 +61,7 @@ public class Application {
         }
 
         if (options.isVersion()) {
+            System.out.print(ResourceUtil.readUtf8Str("text-replace-version.txt"));
             return;
         }
 

@@ -116,4 +116,9 @@ class ApplicationTest {
         assertTrue(usage.contains("--input"), usage);
         assertTrue(usage.contains("--rule"), usage);
     }
+
+    @Test
+    void versionPrintsProjectVersion() {
+        assertEquals(System.getProperty("project.version"), stdout("-v").trim());
+    }
 }
