@@ -1,5 +1,6 @@
 package com.talrarix.textreplace;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -66,9 +67,13 @@ class ApplicationTest {
 
     @Test
     void replacesTreeIntoOutputDir() {
+        byte[] png = {(byte) 0x89, 'P', 'N', 'G', (byte) 0xFF, 0};
+        FileUtil.writeBytes(png, FileUtil.file(in, "x.png"));
         File out = FileUtil.file(tmp, "out");
         Application.main(new String[]{"-i", in.getPath(), "-r", rule.getPath(), "-o", out.getPath()});
 
+        // a file that is not valid UTF-8 and that no item changes is copied byte for byte
+        assertArrayEquals(png, FileUtil.readBytes(FileUtil.file(out, "x.png")));
         // both rules apply to a.css, in file order; the excluded .md file is copied unchanged
         assertEquals("There 12em", read(out, "css/a.css"));
         assertEquals("There 5px", read(out, "b.txt"));

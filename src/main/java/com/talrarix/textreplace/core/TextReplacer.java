@@ -210,8 +210,11 @@ public class TextReplacer {
         try {
             String relativePath = getRelativePath(inputFile);
 
-            // Every file is read and written as UTF-8 text, even when no rule matches.
-            String content = FileUtil.readUtf8String(inputFile);
+            // Every file is read as UTF-8 text; one that the rules leave unchanged is written back
+            // byte for byte, so binary files are copied intact.
+            byte[] bytes = FileUtil.readBytes(inputFile);
+            String original = StrUtil.utf8Str(bytes);
+            String content = original;
             List<Rule> matchRules = getMatchRules(relativePath);
 
             if (CollUtil.isNotEmpty(matchRules)) {
@@ -225,7 +228,10 @@ public class TextReplacer {
             // The output mirrors the input tree. Missing parent directories are created and
             // existing files are overwritten.
             File outputFile = FileUtil.file(outputDir, relativePath);
-            FileUtil.writeUtf8String(content, outputFile);
+            FileUtil.writeBytes(
+                    content.equals(original) ? bytes : StrUtil.utf8Bytes(content),
+                    outputFile
+            );
         } catch (Exception e) {
             // Rethrowing aborts the whole run; files already written stay in place.
             log.error("替换单个文件失败: inputFile = {}", inputFile.getPath());
